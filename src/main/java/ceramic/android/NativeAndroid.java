@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import lagamerie.nope.R;
 
@@ -1100,6 +1101,9 @@ public class NativeAndroid extends Extension
 
         call("onCreate");
 
+        sActivityDestroyed = false;
+        sLanguage = Locale.getDefault().getLanguage();
+
         // Sound state is reset here, and every sound method expects these maps to exist.
         mediaPlayers = new HashMap<Integer, MediaPlayer>();
         mediaPlayerPaths = new HashMap<Integer, String>();
@@ -1194,6 +1198,8 @@ public class NativeAndroid extends Extension
             interstitialView.onDestroy();
             interstitialView = null;
         }
+
+        sActivityDestroyed = true;
 
         call("onDestroy");
     }

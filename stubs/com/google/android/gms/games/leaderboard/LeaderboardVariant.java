@@ -1,0 +1,8 @@
+// Stand-in of Google Play games services (not rebuilt): the leaderboard variants asked for.
+package com.google.android.gms.games.leaderboard;
+
+public final class LeaderboardVariant
+{
+    public static final int TIME_SPAN_ALL_TIME = 2;
+    public static final int COLLECTION_PUBLIC = 0;
+}
