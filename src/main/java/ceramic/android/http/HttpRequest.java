@@ -39,6 +39,9 @@ public class HttpRequest
             @Override
             public void run() {
                 HttpURLConnection connection = null;
+                int status;
+                String statusMessage;
+                String body;
                 try {
                     JSONObject params = new JSONObject(paramsJson);
 
@@ -64,18 +67,23 @@ public class HttpRequest
                         out.close();
                     }
 
-                    int status = connection.getResponseCode();
+                    status = connection.getResponseCode();
+                    statusMessage = connection.getResponseMessage();
                     // 4xx and 5xx answers carry their body in the error stream.
                     InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                    listener.onComplete(status, connection.getResponseMessage(), in != null ? read(in) : "");
+                    body = in != null ? read(in) : "";
 
                 } catch (Exception e) {
-                    listener.onComplete(0, e.toString(), null);
+                    status = 0;
+                    statusMessage = e.toString();
+                    body = null;
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
                     }
                 }
+                // Outside the try, so a throwing listener is not called a second time.
+                listener.onComplete(status, statusMessage, body);
             }
         }).start();
     }

@@ -11,14 +11,15 @@ public final class LeaderboardScore
     private final String holderName;
     private final long rawScore;
     private final long timestampMillis;
-    long rank;
+    private final long rank;
 
-    LeaderboardScore(Player holder, String holderName, long rawScore, long timestampMillis)
+    LeaderboardScore(Player holder, String holderName, long rawScore, long timestampMillis, long rank)
     {
         this.holder = holder;
         this.holderName = holderName;
         this.rawScore = rawScore;
         this.timestampMillis = timestampMillis;
+        this.rank = rank;
     }
 
     public Player getScoreHolder() { return holder; }

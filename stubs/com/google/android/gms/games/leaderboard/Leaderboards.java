@@ -1,7 +1,7 @@
 // Stand-in of Google Play games services' leaderboards (a game's server, not rebuilt). Scores
-// submitted in this process are kept per leaderboard id, each player's best one, ranked by raw value,
-// for the one local player that a connected client signs in; a client that is not connected gets a
-// failed status. Results come back on the main looper.
+// submitted in this process are kept per leaderboard id, the best by raw value, for the one local
+// player that a connected client signs in; a client that is not connected gets a failed status.
+// Results come back on the main looper.
 package com.google.android.gms.games.leaderboard;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -63,8 +63,8 @@ public final class Leaderboards
         public LeaderboardScore getScore() { return score; }
     }
 
-    /** Leaderboard id to player id to that player's best score. */
-    private final Map<String, Map<String, LeaderboardScore>> bests = new HashMap<String, Map<String, LeaderboardScore>>();
+    /** Leaderboard id to the local player's best score, the only one there, so ranked first. */
+    private final Map<String, LeaderboardScore> bests = new HashMap<String, LeaderboardScore>();
 
     public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score)
     {
@@ -72,10 +72,9 @@ public final class Leaderboards
             return new PendingResult<SubmitScoreResult>(new SubmitScoreResult(NOT_SIGNED_IN));
         }
         synchronized (bests) {
-            Map<String, LeaderboardScore> board = bests.computeIfAbsent(leaderboardId, id -> new HashMap<String, LeaderboardScore>());
-            LeaderboardScore best = board.get(LOCAL_PLAYER.getPlayerId());
+            LeaderboardScore best = bests.get(leaderboardId);
             if (best == null || score > best.getRawScore()) {
-                board.put(LOCAL_PLAYER.getPlayerId(), new LeaderboardScore(LOCAL_PLAYER, LOCAL_PLAYER_NAME, score, System.currentTimeMillis()));
+                bests.put(leaderboardId, new LeaderboardScore(LOCAL_PLAYER, LOCAL_PLAYER_NAME, score, System.currentTimeMillis(), 1));
             }
         }
         return new PendingResult<SubmitScoreResult>(new SubmitScoreResult(Status.SUCCESS));
@@ -83,11 +82,15 @@ public final class Leaderboards
 
     public PendingResult<LoadScoresResult> loadTopScores(GoogleApiClient client, String leaderboardId, int span, int leaderboardCollection, int maxResults, boolean forceReload)
     {
+        List<LeaderboardScore> top = new ArrayList<LeaderboardScore>();
         if (!client.hasConnectedApi(Games.API)) {
-            return new PendingResult<LoadScoresResult>(new LoadScoresResult(NOT_SIGNED_IN, new ArrayList<LeaderboardScore>()));
+            return new PendingResult<LoadScoresResult>(new LoadScoresResult(NOT_SIGNED_IN, top));
         }
-        List<LeaderboardScore> ranked = ranked(leaderboardId);
-        return new PendingResult<LoadScoresResult>(new LoadScoresResult(Status.SUCCESS, ranked.subList(0, Math.min(maxResults, ranked.size()))));
+        LeaderboardScore best = best(leaderboardId);
+        if (best != null && maxResults > 0) {
+            top.add(best);
+        }
+        return new PendingResult<LoadScoresResult>(new LoadScoresResult(Status.SUCCESS, top));
     }
 
     public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(GoogleApiClient client, String leaderboardId, int span, int leaderboardCollection)
@@ -95,25 +98,13 @@ public final class Leaderboards
         if (!client.hasConnectedApi(Games.API)) {
             return new PendingResult<LoadPlayerScoreResult>(new LoadPlayerScoreResult(NOT_SIGNED_IN, null));
         }
-        for (LeaderboardScore score : ranked(leaderboardId)) {
-            if (score.getScoreHolder() == LOCAL_PLAYER) {
-                return new PendingResult<LoadPlayerScoreResult>(new LoadPlayerScoreResult(Status.SUCCESS, score));
-            }
-        }
-        return new PendingResult<LoadPlayerScoreResult>(new LoadPlayerScoreResult(Status.SUCCESS, null));
+        return new PendingResult<LoadPlayerScoreResult>(new LoadPlayerScoreResult(Status.SUCCESS, best(leaderboardId)));
     }
 
-    /** The best scores of a leaderboard, highest first, with their ranks from 1. */
-    private List<LeaderboardScore> ranked(String leaderboardId)
+    private LeaderboardScore best(String leaderboardId)
     {
-        List<LeaderboardScore> ranked;
         synchronized (bests) {
-            ranked = new ArrayList<LeaderboardScore>(bests.getOrDefault(leaderboardId, new HashMap<String, LeaderboardScore>()).values());
+            return bests.get(leaderboardId);
         }
-        ranked.sort((a, b) -> Long.compare(b.getRawScore(), a.getRawScore()));
-        for (int i = 0; i < ranked.size(); i++) {
-            ranked.get(i).rank = i + 1;
-        }
-        return ranked;
     }
 }
