@@ -429,6 +429,7 @@ public class NativeAndroid extends Extension
                     // stored path and volume.
                     player.stop();
                     player.release();
+                    pausedPlayers.remove(player);
 
                     mediaPlayers.remove(soundId);
 
@@ -497,7 +498,7 @@ public class NativeAndroid extends Extension
     /**
      * Stops and releases the current player, then registers a fresh prepared player for the same
      * asset so the next playSound starts from the top. The rebuild runs even when no player was
-     * mapped.
+     * mapped, unless the asset never opened.
      */
     public static void stopSound(final int soundId)
     {
@@ -511,6 +512,7 @@ public class NativeAndroid extends Extension
                         player.stop();
                     }
                     player.release();
+                    pausedPlayers.remove(player);
 
                     mediaPlayers.remove(soundId);
                 }
@@ -518,6 +520,9 @@ public class NativeAndroid extends Extension
                 try {
 
                     String path = mediaPlayerPaths.get(soundId);
+                    if (path == null) {
+                        return;
+                    }
                     AssetFileDescriptor fd = mainContext.getAssets().openFd(path);
 
                     player = new MediaPlayer();
@@ -554,6 +559,7 @@ public class NativeAndroid extends Extension
                 if (player != null) {
                     player.stop();
                     player.release();
+                    pausedPlayers.remove(player);
 
                     mediaPlayers.remove(soundId);
                 }
@@ -569,7 +575,9 @@ public class NativeAndroid extends Extension
             public void run() {
 
                 MediaPlayer player = mediaPlayers.get(soundId);
-                player.setVolume(volume, volume);
+                if (player != null) {
+                    player.setVolume(volume, volume);
+                }
                 // Stored too, so stopSound and restarts rebuild the player at this level.
                 mediaPlayerVolumes.put(soundId, volume);
         

@@ -56,6 +56,20 @@ public class SoundTest extends HostTestCase
         controller.resume();
         advance(500);
         assertEquals("[" + id + "]", await("onSoundComplete"));
+
+        // A sound that the game stops or destroys while paused is not started again on resume.
+        int other = NativeAndroid.createSound("sound.ogg");
+        advance(0);
+        NativeAndroid.playSound(id);
+        NativeAndroid.playSound(other);
+        advance(500);
+        controller.pause();
+        NativeAndroid.stopSound(id);
+        NativeAndroid.destroySound(other);
+        advance(0);
+        controller.resume();
+        advance(2000);
+        assertNoCall("onSoundComplete");
     }
 
     @Test
@@ -64,6 +78,8 @@ public class SoundTest extends HostTestCase
         start();
         int id = NativeAndroid.createSound("missing.ogg");
         advance(0);
+        NativeAndroid.setSoundVolume(id, 0.8f);
+        NativeAndroid.stopSound(id);
         NativeAndroid.playSound(id);
         advance(2000);
         assertNoCall("onSoundComplete");
