@@ -619,7 +619,7 @@ public class NativeAndroid extends Extension
 
                             try {
 
-                                mGameHelper = new GameHelper(Extension.mainActivity, 1);
+                                mGameHelper = new GameHelper(Extension.mainActivity, GameHelper.CLIENT_GAMES);
                                 mGameHelper.enableDebugLog(true);
 
                                 mGameHelper.setup(new GameHelper.GameHelperListener() {
@@ -1465,13 +1465,13 @@ public class NativeAndroid extends Extension
 
                         switch (stateChangeEvent.getType()) {
 
-                            case 0: // expanded
+                            case SASAdView.VIEW_EXPANDED:
 
                                 Log.e(TAG, "-- AD STATE EXPANDED");
                                 
                                 break;
 
-                            case 1: // default
+                            case SASAdView.VIEW_DEFAULT:
 
                                 Log.e(TAG, "-- AD STATE DEFAULT");
                                 
@@ -1479,7 +1479,7 @@ public class NativeAndroid extends Extension
 
                             // Hidden ends the display: the view is hidden and, if this is still
                             // the current unfinished request, Haxe is told.
-                            case 2: // hidden
+                            case SASAdView.VIEW_HIDDEN:
 
                                 Log.e(TAG, "-- AD STATE HIDDEN");
                                 
