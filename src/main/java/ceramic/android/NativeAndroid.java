@@ -127,8 +127,8 @@ public class NativeAndroid extends Extension
         if (sActivityDestroyed)
             return;
 
-        ConnectivityManager statusManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = statusManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
         sIsConnected = (info != null && info.isConnected());
 
@@ -1702,8 +1702,8 @@ public class NativeAndroid extends Extension
                 } //onAdLoaded
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                     Log.e(TAG, "ADMOB FAILED " + adMobAd.getMediationAdapterClassName());
 
